@@ -148,6 +148,7 @@ public class gameActivity extends Cocos2dxActivity {
 				mBilling.onCreate(this);
 				//自定义Webview的初期化
 				myWebview.onCreate(this);	
+				addShortcut();
 	    		}catch(Exception e) {
 	    			Debug.alter("onCreate:"+e.getMessage());
 	    		}

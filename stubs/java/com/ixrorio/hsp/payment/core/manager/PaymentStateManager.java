@@ -1,0 +1,58 @@
+/* Stand-in for the platform SDK's payment state (not the real SDK): the current purchase's header, result and callback. */
+package com.ixrorio.hsp.payment.core.manager;
+
+import com.ixrorio.hsp.payment.HSPPayment;
+import com.ixrorio.hsp.payment.core.model.PaymentHeader;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+public class PaymentStateManager {
+
+    public enum PurchaseResult {
+        NONE, SUCCESS, FAIL, CANCEL
+    }
+
+    private static volatile PaymentHeader sHeader;
+    private static volatile PurchaseResult sResult = PurchaseResult.NONE;
+    private static volatile boolean sShowingProgressDialog;
+    private static final AtomicReference<HSPPayment.PurchaseCB> sCallback =
+            new AtomicReference<HSPPayment.PurchaseCB>();
+
+    public static PaymentHeader getCurrentPaymentHeader() {
+        return sHeader;
+    }
+
+    public static void setCurrentPaymentHeader(PaymentHeader header) {
+        sHeader = header;
+    }
+
+    public static PurchaseResult getPurchaseResult() {
+        return sResult;
+    }
+
+    public static void setPurchaseResult(PurchaseResult result) {
+        sResult = result;
+    }
+
+    public static boolean isShowingProgressDialog() {
+        return sShowingProgressDialog;
+    }
+
+    public static void setShowingProgressDialog(boolean showing) {
+        sShowingProgressDialog = showing;
+    }
+
+    /** This stand-in runs no payment timer, so there is nothing to cancel. */
+    public static void cancelTimer() {
+    }
+
+    /** Keeps the purchase callback until the purchase's result takes it. */
+    public static void setPurchaseCB(HSPPayment.PurchaseCB callback) {
+        sCallback.set(callback);
+    }
+
+    /** The kept callback, handed out once. */
+    public static HSPPayment.PurchaseCB takePurchaseCB() {
+        return sCallback.getAndSet(null);
+    }
+}
