@@ -25,7 +25,8 @@ public final class NPushService {
 		ComponentName receiver;
 	}
 
-	private static final Map<String, Subscription> sSubscriptions = new HashMap<String, Subscription>();
+	/** serviceId -> subscription; created on first use (not final, so a host can reset the static state). */
+	private static Map<String, Subscription> sSubscriptions;
 	private static int sTokenCount;
 
 	private NPushService() {}
@@ -37,12 +38,12 @@ public final class NPushService {
 		if (!isNetworkAvailable(context)) {
 			intent.putExtra(NPushBaseIntentService.EXTRA_ERROR, ERROR_SERVICE_NOT_AVAILABLE);
 		} else {
-			Subscription sub = sSubscriptions.get(serviceId);
+			Subscription sub = subscriptions().get(serviceId);
 			if (sub == null || !type.equals(sub.type)) {
 				sub = new Subscription();
 				sub.type = type;
 				sub.token = type + "." + serviceId + "." + (++sTokenCount);
-				sSubscriptions.put(serviceId, sub);
+				subscriptions().put(serviceId, sub);
 			}
 			sub.pushType = pushType;
 			sub.receiver = receiver;
@@ -53,7 +54,7 @@ public final class NPushService {
 
 	/** Asynchronous: drops the subscription and tells the receiver onUnregistered(token); false if none. */
 	public static synchronized boolean unsubscribe(Context context, String serviceId) {
-		Subscription sub = sSubscriptions.remove(serviceId);
+		Subscription sub = subscriptions().remove(serviceId);
 		if (sub == null) return false;
 		post(context, new Intent(NPushBaseIntentService.ACTION_REGISTRATION).setComponent(sub.receiver)
 				.putExtra(NPushBaseIntentService.EXTRA_PUSH_TYPE, sub.pushType)
@@ -63,7 +64,7 @@ public final class NPushService {
 
 	/** Issues a new token for a subscribed service (token rotation) and tells the receiver onRegistered; false if none. */
 	public static synchronized boolean refreshToken(Context context, String serviceId) {
-		Subscription sub = sSubscriptions.get(serviceId);
+		Subscription sub = subscriptions().get(serviceId);
 		if (sub == null) return false;
 		sub.token = sub.type + "." + serviceId + "." + (++sTokenCount);
 		post(context, new Intent(NPushBaseIntentService.ACTION_REGISTRATION).setComponent(sub.receiver)
@@ -74,14 +75,14 @@ public final class NPushService {
 
 	/** The current token of a service id, or null when not subscribed. */
 	public static synchronized String getToken(String serviceId) {
-		Subscription sub = sSubscriptions.get(serviceId);
+		Subscription sub = subscriptions().get(serviceId);
 		return sub == null ? null : sub.token;
 	}
 
 	/** Delivers a push to the subscriber holding token: starts its service at once with a message intent (extra
 	    "message" = messageJson, e.g. {"content":"Hi","badge":1,"id":7}; payload = custom JSON or null). False if no one holds token. */
 	public static synchronized boolean sendMessage(Context context, String token, String messageJson, String payload) {
-		for (Subscription sub : sSubscriptions.values()) {
+		for (Subscription sub : subscriptions().values()) {
 			if (sub.token.equals(token)) {
 				Intent intent = new Intent(NPushBaseIntentService.ACTION_RECEIVE).setComponent(sub.receiver)
 						.putExtra(NPushBaseIntentService.EXTRA_PUSH_TYPE, sub.pushType)
@@ -92,6 +93,13 @@ public final class NPushService {
 			}
 		}
 		return false;
+	}
+
+	private static Map<String, Subscription> subscriptions() {
+		if (sSubscriptions == null) {
+			sSubscriptions = new HashMap<String, Subscription>();
+		}
+		return sSubscriptions;
 	}
 
 	private static void post(final Context context, final Intent intent) {

@@ -30,8 +30,8 @@ public final class HSPMashupService {
 	private static String sUrl;
 	private static long sConnectTimeout;
 
-	/** memberNo -> (deviceId -> token) */
-	private static final Map<Long, Map<String, String>> sTokens = new HashMap<Long, Map<String, String>>();
+	/** memberNo -> (deviceId -> token); created on first use (not final, so a host can reset the static state). */
+	private static Map<Long, Map<String, String>> sTokens;
 
 	private HSPMashupService() {}
 
@@ -57,8 +57,15 @@ public final class HSPMashupService {
 
 	/** Tokens the server keeps for a member, deviceId -> token (a copy). */
 	public static synchronized Map<String, String> getPushTokens(long memberNo) {
-		Map<String, String> devices = sTokens.get(memberNo);
+		Map<String, String> devices = tokens().get(memberNo);
 		return devices == null ? new HashMap<String, String>() : new HashMap<String, String>(devices);
+	}
+
+	private static Map<Long, Map<String, String>> tokens() {
+		if (sTokens == null) {
+			sTokens = new HashMap<Long, Map<String, String>>();
+		}
+		return sTokens;
 	}
 
 	/** The server side: one encoded request in, the encoded answer out (null for an unknown request). */
@@ -74,10 +81,10 @@ public final class HSPMashupService {
 			if (r.header.memberNo != r.memberNo || r.deviceToken == null || r.deviceToken.isEmpty()) {
 				ans.header.status = STATUS_NOT_AUTHORIZED;
 			} else {
-				Map<String, String> devices = sTokens.get(r.memberNo);
+				Map<String, String> devices = tokens().get(r.memberNo);
 				if (devices == null) {
 					devices = new HashMap<String, String>();
-					sTokens.put(r.memberNo, devices);
+					tokens().put(r.memberNo, devices);
 				}
 				devices.put(String.valueOf(r.deviceId), r.deviceToken);
 				ans.header.status = STATUS_OK;
@@ -88,7 +95,7 @@ public final class HSPMashupService {
 			req = r;
 			ans = new AnsUpdatePushDeviceToken();
 			ans.header.status = STATUS_NOT_FOUND;
-			for (Map<String, String> devices : sTokens.values()) {
+			for (Map<String, String> devices : tokens().values()) {
 				for (Map.Entry<String, String> e : devices.entrySet()) {
 					if (e.getValue().equals(r.oldDeviceToken) && e.getKey().equals(String.valueOf(r.deviceId))) {
 						e.setValue(r.newDeviceToken);
@@ -101,7 +108,7 @@ public final class HSPMashupService {
 			r.decode(reqData);
 			req = r;
 			ans = new AnsUnregisterPushClient();
-			Map<String, String> devices = sTokens.get(r.memberNo);
+			Map<String, String> devices = tokens().get(r.memberNo);
 			if (r.header.memberNo != r.memberNo) {
 				ans.header.status = STATUS_NOT_AUTHORIZED;
 			} else if (devices == null || devices.remove(String.valueOf(r.deviceId)) == null) {
