@@ -153,7 +153,10 @@ public class HSPCore {
 					mMemberNo = 0L;
 					mSubscribedMemberNo = 0L;
 					mContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().remove(KEY_MEMBER_NO).commit();
-					mState = HSPState.HSP_STATE_INIT;
+					// The session ends; once a login was tried the next one may be silent (resume).
+					if (mState != HSPState.HSP_STATE_INIT) {
+						mState = HSPState.HSP_STATE_OFFLINE;
+					}
 					for (HSPAfterResetAccountListener l : mAfterReset) {
 						l.onAfterResetAccount();
 					}

@@ -1,5 +1,5 @@
 /* Stand-in for the platform SDK's session states (not the real SDK). OFFLINE: a login was tried
- * (or the session was suspended) but there is no online session. */
+ * (or the session was suspended or its account reset) but there is no online session. */
 package com.ixrorio.hsp;
 
 public enum HSPState {
