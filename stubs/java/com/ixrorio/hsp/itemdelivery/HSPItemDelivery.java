@@ -26,18 +26,19 @@ public class HSPItemDelivery {
         void onRequestItemDelivery(HSPResult result, long transactionID, List<ItemInfo> itemList, String extra);
     }
 
-    private static final Map<Long, List<ItemInfo>> sPending = new HashMap<Long, List<ItemInfo>>();
+    // Made on first use; guarded by the class lock.
+    private static Map<Long, List<ItemInfo>> sPending;
     /** Member of each delivery transaction handed out. */
-    private static final Map<Long, Long> sDeliveries = new HashMap<Long, Long>();
+    private static Map<Long, Long> sDeliveries;
     private static long sItemSeq = 0;
     private static long sDeliverySeq = 0;
 
     /** Called by the payment server when it grants an item. */
     public static synchronized void addItem(long memberNo, String itemId) {
-        List<ItemInfo> items = sPending.get(memberNo);
+        List<ItemInfo> items = pending().get(memberNo);
         if (items == null) {
             items = new ArrayList<ItemInfo>();
-            sPending.put(memberNo, items);
+            pending().put(memberNo, items);
         }
         items.add(new ItemInfo(itemId, ++sItemSeq));
     }
@@ -58,12 +59,12 @@ public class HSPItemDelivery {
             long memberNo = core.getMemberNo();
             JSONArray list = new JSONArray();
             synchronized (HSPItemDelivery.class) {
-                List<ItemInfo> pending = sPending.get(memberNo);
+                List<ItemInfo> pending = pending().get(memberNo);
                 if (pending != null) {
                     items.addAll(pending);
                 }
                 transactionId = ++sDeliverySeq;
-                sDeliveries.put(transactionId, memberNo);
+                deliveries().put(transactionId, memberNo);
             }
             try {
                 for (ItemInfo item : items) {
@@ -88,8 +89,8 @@ public class HSPItemDelivery {
 
     /** Removes the delivered items; true only if every sequence was waiting for that delivery's member. */
     public static synchronized boolean finishItemDelivery(long transactionID, List<Long> itemSequenceList) {
-        Long memberNo = sDeliveries.get(transactionID);
-        List<ItemInfo> pending = memberNo == null ? null : sPending.get(memberNo);
+        Long memberNo = deliveries().get(transactionID);
+        List<ItemInfo> pending = memberNo == null ? null : pending().get(memberNo);
         if (pending == null || itemSequenceList == null) {
             return false;
         }
@@ -106,5 +107,19 @@ public class HSPItemDelivery {
             all &= found;
         }
         return all;
+    }
+
+    private static Map<Long, List<ItemInfo>> pending() {
+        if (sPending == null) {
+            sPending = new HashMap<Long, List<ItemInfo>>();
+        }
+        return sPending;
+    }
+
+    private static Map<Long, Long> deliveries() {
+        if (sDeliveries == null) {
+            sDeliveries = new HashMap<Long, Long>();
+        }
+        return sDeliveries;
     }
 }

@@ -97,6 +97,8 @@ public class TStorePurchase implements StoreAction {
 				PaymentUtil.updateClientStatus(activity.getApplicationContext(), clientStatusData,
 						ClientStatus.CL200_PREPARE_PURCHASE, ClientStatusCode.SUCCESS);
 
+				// The store's own payment screen comes next.
+				PaymentUtil.stopProgressDialog(activity);
 				final String appId = (String) result.getJsonInfos("storeAppId");
 				final String productName = (String) result.getJsonInfos("productName");
 				activity.runOnUiThread(new Runnable() {

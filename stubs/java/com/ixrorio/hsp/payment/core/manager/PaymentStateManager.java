@@ -4,8 +4,6 @@ package com.ixrorio.hsp.payment.core.manager;
 import com.ixrorio.hsp.payment.HSPPayment;
 import com.ixrorio.hsp.payment.core.model.PaymentHeader;
 
-import java.util.concurrent.atomic.AtomicReference;
-
 public class PaymentStateManager {
 
     public enum PurchaseResult {
@@ -15,8 +13,7 @@ public class PaymentStateManager {
     private static volatile PaymentHeader sHeader;
     private static volatile PurchaseResult sResult = PurchaseResult.NONE;
     private static volatile boolean sShowingProgressDialog;
-    private static final AtomicReference<HSPPayment.PurchaseCB> sCallback =
-            new AtomicReference<HSPPayment.PurchaseCB>();
+    private static HSPPayment.PurchaseCB sCallback;
 
     public static PaymentHeader getCurrentPaymentHeader() {
         return sHeader;
@@ -47,12 +44,14 @@ public class PaymentStateManager {
     }
 
     /** Keeps the purchase callback until the purchase's result takes it. */
-    public static void setPurchaseCB(HSPPayment.PurchaseCB callback) {
-        sCallback.set(callback);
+    public static synchronized void setPurchaseCB(HSPPayment.PurchaseCB callback) {
+        sCallback = callback;
     }
 
     /** The kept callback, handed out once. */
-    public static HSPPayment.PurchaseCB takePurchaseCB() {
-        return sCallback.getAndSet(null);
+    public static synchronized HSPPayment.PurchaseCB takePurchaseCB() {
+        HSPPayment.PurchaseCB callback = sCallback;
+        sCallback = null;
+        return callback;
     }
 }

@@ -13,7 +13,6 @@ import com.ixrorio.hsp.util.Log;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.atomic.AtomicLong;
 
 public class ServerRequestManager {
 
@@ -25,9 +24,10 @@ public class ServerRequestManager {
     public static final int CODE_NOT_PAID = 716801;
 
     private static volatile boolean sPaid = false;
-    private static final AtomicLong sNextTxId = new AtomicLong(1000);
-    /** Open transactions by txId. */
-    private static final Map<Long, Transaction> sTransactions = new HashMap<Long, Transaction>();
+    // Guarded by the class lock.
+    private static long sLastTxId = 1000;
+    /** Transactions by txId, made on first use. */
+    private static Map<Long, Transaction> sTransactions;
 
     private static class Transaction {
         final long memberNo;
@@ -52,9 +52,10 @@ public class ServerRequestManager {
         if (header == null || header.getProductId() == null || header.getProductId().length() == 0) {
             return new HSPPaymentResult(CODE_INVALID_REQUEST, "Invalid payment header.", "FAIL", 0, null, null);
         }
-        long txId = sNextTxId.incrementAndGet();
-        synchronized (sTransactions) {
-            sTransactions.put(txId, new Transaction(header.getMemberNo(), header.getProductId()));
+        long txId;
+        synchronized (ServerRequestManager.class) {
+            txId = ++sLastTxId;
+            transactions().put(txId, new Transaction(header.getMemberNo(), header.getProductId()));
         }
         HSPCore core = HSPCore.getInstance();
         String storeAppId = String.valueOf(core == null ? 0 : core.getGameNo());
@@ -73,8 +74,8 @@ public class ServerRequestManager {
             return new HSPPaymentResult(CODE_INVALID_REQUEST, "Invalid payment header.", "FAIL", 0, null, null);
         }
         long txId = header.getTxId();
-        synchronized (sTransactions) {
-            Transaction tx = sTransactions.get(txId);
+        synchronized (ServerRequestManager.class) {
+            Transaction tx = transactions().get(txId);
             if (tx == null || tx.memberNo != header.getMemberNo()) {
                 return new HSPPaymentResult(CODE_UNKNOWN_TRANSACTION, "Unknown transaction " + txId + ".",
                         "FAIL", txId, null, null);
@@ -89,6 +90,13 @@ public class ServerRequestManager {
             HSPItemDelivery.addItem(tx.memberNo, tx.productId);
         }
         return new HSPPaymentResult(CODE_SUCCESS, "Item given.", "ITEM_GIVEN", txId, null, null);
+    }
+
+    private static Map<Long, Transaction> transactions() {
+        if (sTransactions == null) {
+            sTransactions = new HashMap<Long, Transaction>();
+        }
+        return sTransactions;
     }
 
     public static void writeLog(ClientStatusData data) {

@@ -12,9 +12,8 @@ import com.ixrorio.hsp.payment.core.manager.ServerRequestManager;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicLong;
 
 public class TPPaymentActivity extends Activity {
 
@@ -23,33 +22,38 @@ public class TPPaymentActivity extends Activity {
     public static final int TOAST_BILLING_RESULTCODE_ERROR = 1002;
 
     private static final int REQUEST_CODE = 1;
-    private static final AtomicLong sSeq = new AtomicLong();
+    // The store's records, made on first use; guarded by the class lock.
+    private static long sSeq = 0;
     /** iapKey of each prepare number handed out. */
-    private static final Map<String, String> sPrepared = new ConcurrentHashMap<String, String>();
+    private static Map<String, String> sPrepared;
     /** Payment number of each paid prepare number. */
-    private static final Map<String, String> sPaid = new ConcurrentHashMap<String, String>();
+    private static Map<String, String> sPaid;
 
     protected String getPrepareSeq(String iapKey, String productId) {
-        String prepareSeq = "P" + sSeq.incrementAndGet();
-        sPrepared.put(prepareSeq, String.valueOf(iapKey));
-        return prepareSeq;
+        synchronized (TPPaymentActivity.class) {
+            String prepareSeq = "P" + (++sSeq);
+            prepared().put(prepareSeq, String.valueOf(iapKey));
+            return prepareSeq;
+        }
     }
 
     protected void requestPurchase(final Activity activity, String iapKey, int appCode, String productId,
             String prepareSeq) {
         final Intent data = new Intent();
         final int resultCode;
-        if (!isPrepared(iapKey, prepareSeq) || sPaid.containsKey(prepareSeq)) {
-            resultCode = TOAST_BILLING_RESULTCODE_ERROR;
-            data.putExtra("message", encode("Unknown or used prepare number."));
-        } else if (!ServerRequestManager.isPaid()) {
-            resultCode = TOAST_BILLING_RESULTCODE_ERROR;
-            data.putExtra("message", encode("Payment was not completed."));
-        } else {
-            String paymentSeq = "S" + sSeq.incrementAndGet();
-            sPaid.put(prepareSeq, paymentSeq);
-            resultCode = TOAST_BILLING_RESULTCODE_SUCCESS;
-            data.putExtra("paymentSeq", paymentSeq);
+        synchronized (TPPaymentActivity.class) {
+            if (!isPrepared(iapKey, prepareSeq) || paid().containsKey(prepareSeq)) {
+                resultCode = TOAST_BILLING_RESULTCODE_ERROR;
+                data.putExtra("message", encode("Unknown or used prepare number."));
+            } else if (!ServerRequestManager.isPaid()) {
+                resultCode = TOAST_BILLING_RESULTCODE_ERROR;
+                data.putExtra("message", encode("Payment was not completed."));
+            } else {
+                String paymentSeq = "S" + (++sSeq);
+                paid().put(prepareSeq, paymentSeq);
+                resultCode = TOAST_BILLING_RESULTCODE_SUCCESS;
+                data.putExtra("paymentSeq", paymentSeq);
+            }
         }
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
@@ -61,13 +65,27 @@ public class TPPaymentActivity extends Activity {
         });
     }
 
-    public static boolean isPrepared(String iapKey, String prepareSeq) {
-        return prepareSeq != null && String.valueOf(iapKey).equals(sPrepared.get(prepareSeq));
+    public static synchronized boolean isPrepared(String iapKey, String prepareSeq) {
+        return prepareSeq != null && String.valueOf(iapKey).equals(prepared().get(prepareSeq));
     }
 
     /** The payment number of a paid prepare number, or null. */
-    public static String findPaymentSeq(String prepareSeq) {
-        return prepareSeq == null ? null : sPaid.get(prepareSeq);
+    public static synchronized String findPaymentSeq(String prepareSeq) {
+        return prepareSeq == null ? null : paid().get(prepareSeq);
+    }
+
+    private static Map<String, String> prepared() {
+        if (sPrepared == null) {
+            sPrepared = new HashMap<String, String>();
+        }
+        return sPrepared;
+    }
+
+    private static Map<String, String> paid() {
+        if (sPaid == null) {
+            sPaid = new HashMap<String, String>();
+        }
+        return sPaid;
     }
 
     static String encode(String message) {
