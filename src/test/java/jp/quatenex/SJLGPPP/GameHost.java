@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -30,6 +31,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,6 +63,7 @@ public class GameHost {
 		"com.ixrorio.hsp.payment.core.manager.ServerRequestManager", "com.ixrorio.hsp.payment.core.manager.PaymentStateManager",
 		"com.ixrorio.hsp.itemdelivery.HSPItemDelivery", "com.ixrorio.hsp.HSPMessage", "com.ixrorio.hsp.line.HSPLine",
 		"com.ixrorio.hsp.core.HSPInternalState", "com.ixrorio.hsp.HSPConfiguration",
+		"com.nhnent.gstore.sdk.common.activity.TPPaymentActivity", "com.skplanet.dodo.IapPlugin",
 	};
 	private static final Map<Field, Object> FIRST = new HashMap<Field, Object>();
 
@@ -140,7 +143,7 @@ public class GameHost {
 		Application app = RuntimeEnvironment.getApplication();
 		int quiet = 0;
 		for (int round = 0; round < 400 && quiet < 8; round++) {
-			boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+			boolean busy = !shadowOf(Looper.getMainLooper()).isIdle() || working();
 			shadowOf(Looper.getMainLooper()).idle();
 			org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(SCREENS.get(0).get()).getNextStartedActivityForResult();
 			if (started != null) {
@@ -162,10 +165,26 @@ public class GameHost {
 		}
 	}
 
+	/** True while the platform pool or an AsyncTask still runs work. */
+	private static boolean working() {
+		try {
+			Field pool = Class.forName("com.ixrorio.hsp.core.HSPThreadPoolManager").getDeclaredField("sPool");
+			pool.setAccessible(true);
+			ThreadPoolExecutor hsp = (ThreadPoolExecutor) pool.get(null);
+			ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+			return hsp.getActiveCount() + hsp.getQueue().size() + tasks.getActiveCount() + tasks.getQueue().size() > 0;
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	@SuppressWarnings("unchecked")
 	private static void open(Intent intent, int requestCode) {
 		try {
-			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			// An implicit intent opens the app's activity whose intent filter matches it (e.g. an action of the manifest).
+			String name = intent.getComponent() != null ? intent.getComponent().getClassName()
+					: RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0).activityInfo.name;
+			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
 			System.out.println("  [screen " + cls.getSimpleName() + "]");
 			ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
 			SCREENS.add(c);

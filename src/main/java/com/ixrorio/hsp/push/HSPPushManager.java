@@ -386,9 +386,8 @@ public final class HSPPushManager
 					{
 						Log.i(TAG, "unregister push client success.");
 						
-						// Picks the preference file from the service id split as a token, which
-						// matches the registration file only if the two share a second segment.
-						SharedPreferences pref = PreferenceUtil.getPreferencesWithServiceId(ResourceUtil.getContext(), getServiceIdFromToken(mServiceId));
+						// The registration file: a token's second segment is this service id.
+						SharedPreferences pref = PreferenceUtil.getPreferencesWithServiceId(ResourceUtil.getContext(), mServiceId);
 						SharedPreferences.Editor prefEditor = pref.edit();
 						
 						if (prefEditor != null)
