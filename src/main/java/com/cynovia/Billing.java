@@ -143,6 +143,7 @@ public class Billing{
 			if(hspResult.getCode() == 0){
 				Debug.print("purchase success");
 				onBuyToNative(BILLING_RESPONSE_RESULT_OK, 0,mItemId,"");
+				requestItemDelivery();
 			}else{
 				onBuyToNative(hspResult.getCode(),0,"",hspResult.getDetail());
 				Debug.error("onBuy errorcode : " + hspResult.getCode() );
