@@ -28,9 +28,7 @@ public class Util {
 		PackageManager pm = gameActivity.getInstance().getPackageManager();
 
 		try{
-			// Looks up a fixed package name, so the path is null if the app is installed under
-			// another name.
-			ai = pm.getApplicationInfo("com.cynovia.facepang", 0);
+			ai = pm.getApplicationInfo(gameActivity.getInstance().getPackageName(), 0);
 			apkFilePath =  ai.sourceDir;
 		}catch(NameNotFoundException e){
 			Debug.error("apk error : " + e.getMessage());

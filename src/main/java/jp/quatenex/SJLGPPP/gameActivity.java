@@ -393,7 +393,7 @@ public class gameActivity extends Cocos2dxActivity {
     public boolean isInstallCheatApp(String _packname) {
     		boolean ret = false;
         		try {
-        			ret = Util.isInstalledApplications(this, _packname);          		
+        			ret = Util.isInstalledApplication(this, _packname);          		
         		} catch (Exception e) {
         			Debug.error(e.getMessage());
         		}
