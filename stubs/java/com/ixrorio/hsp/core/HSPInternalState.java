@@ -19,16 +19,10 @@ public class HSPInternalState {
 		sLocked = false;
 	}
 
-	public static boolean isLocked() {
-		return sLocked;
-	}
 
 	public static synchronized void setCurrentStateWithUnlock(int state) {
 		sCurrentState = state;
 		sLocked = false;
 	}
 
-	public static int getCurrentState() {
-		return sCurrentState;
-	}
 }

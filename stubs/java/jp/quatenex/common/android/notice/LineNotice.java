@@ -24,17 +24,11 @@ public class LineNotice {
 		sActivity = activity;
 	}
 
-	public static boolean isInitialized() {
-		return sActivity != null;
-	}
 
 	public static void setNoticeListener(LineNoticeListener listener) {
 		sListener = listener;
 	}
 
-	public static LineNoticeListener getNoticeListener() {
-		return sListener;
-	}
 
 	public static void showBoard(String category) {
 		show(category, null);

@@ -1,5 +1,5 @@
-/* Stand-in for the notice-board SDK's configuration (not the real SDK): setters keep their values,
- * getters answer them. */
+/* Stand-in for the notice-board SDK's configuration (not the real SDK): setters keep their values;
+ * the board reads the ones it shows. */
 package jp.quatenex.common.android.notice;
 
 import java.util.HashMap;
@@ -27,15 +27,10 @@ public class LineNoticeConfig {
 	private static int sNotificationOrientation;
 
 	public static synchronized void setBoardNewCountCacheInterval(long seconds) { sBoardNewCountCacheInterval = seconds; }
-	public static synchronized long getBoardNewCountCacheInterval() { return sBoardNewCountCacheInterval; }
 	public static synchronized void setBoardInfo(BoardInfo boardInfo) { sBoardInfo = boardInfo; }
-	public static synchronized BoardInfo getBoardInfo() { return sBoardInfo; }
 	public static synchronized void setAppId(String appId) { sAppId = appId; }
-	public static synchronized String getAppId() { return sAppId; }
 	public static synchronized void setPhase(LineNoticePhase phase) { sPhase = phase; }
-	public static synchronized LineNoticePhase getPhase() { return sPhase; }
 	public static synchronized void setDomain(LineNoticeDomain domain) { sDomain = domain; }
-	public static synchronized LineNoticeDomain getDomain() { return sDomain; }
 	public static synchronized void setUserId(String userId) { sUserId = userId; }
 	public static synchronized String getUserId() { return sUserId; }
 	public static synchronized void setLanguage(String language) { sLanguage = language; }
@@ -45,13 +40,10 @@ public class LineNoticeConfig {
 	public static synchronized void setDefaultLanguage(String language) { sDefaultLanguage = language; }
 	public static synchronized String getDefaultLanguage() { return sDefaultLanguage; }
 	public static synchronized void setMarketCode(String marketCode) { sMarketCode = marketCode; }
-	public static synchronized String getMarketCode() { return sMarketCode; }
 	public static synchronized void setIsNewly(boolean isNewly) { sIsNewly = isNewly; }
 	public static synchronized boolean isNewly() { return sIsNewly; }
 	public static synchronized void setDebug(boolean debug) { sDebug = debug; }
-	public static synchronized boolean isDebug() { return sDebug; }
 	public static synchronized void setExtras(Map<String, Object> extras) { sExtras = extras; }
 	public static synchronized Map<String, Object> getExtras() { return sExtras; }
 	public static synchronized void setNotificationOrientation(int orientation) { sNotificationOrientation = orientation; }
-	public static synchronized int getNotificationOrientation() { return sNotificationOrientation; }
 }

@@ -31,9 +31,6 @@ public class PaymentStateManager {
         sResult = result;
     }
 
-    public static boolean isShowingProgressDialog() {
-        return sShowingProgressDialog;
-    }
 
     public static void setShowingProgressDialog(boolean showing) {
         sShowingProgressDialog = showing;
