@@ -107,6 +107,11 @@ public class StoreFlowTest {
 		buys(OK, DELIVERED);
 		assertGameOnTop();
 
+		closeAndBackCancel();
+	}
+
+	/** Close and back on a MyCard screen each end the purchase as canceled. */
+	private void closeAndBackCancel() throws Exception {
 		GameHost.run("buy|gem_500");
 		GameHost.run("@click|hsp.payment.mycard.layout.close");
 		buys(CANCEL);
@@ -188,13 +193,7 @@ public class StoreFlowTest {
 		buys(NOT_PAID);
 		assertGameOnTop();
 
-		GameHost.run("buy|gem_500");
-		GameHost.run("@click|hsp.payment.mycard.layout.close");
-		buys(CANCEL);
-		GameHost.run("buy|gem_500");
-		GameHost.run("@back");
-		buys(CANCEL);
-		assertGameOnTop();
+		closeAndBackCancel();
 	}
 
 	@Test
