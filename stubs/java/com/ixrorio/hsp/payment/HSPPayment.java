@@ -69,15 +69,10 @@ public class HSPPayment {
         if (STORE_MYCARD.equals(store)) {
             activity.startActivity(new Intent(activity, MycardTopupActivity.class));
         } else if (STORE_MYCARD_PG.equals(store)) {
-            // The key holds the pgInfo string, or already the whole {"pgInfo": …} object.
-            String pgInfo = config.getValue("HSP_MYCARD_PG_LIST");
+            // The key holds the pgInfo string: "<service id>|<method key>" entries joined by '#'.
             JSONObject pgList = new JSONObject();
             try {
-                if (pgInfo != null && pgInfo.trim().startsWith("{")) {
-                    pgList = new JSONObject(pgInfo);
-                } else if (pgInfo != null) {
-                    pgList.put("pgInfo", pgInfo);
-                }
+                pgList.put("pgInfo", config.getValue("HSP_MYCARD_PG_LIST"));
             } catch (JSONException e) {
                 Log.e(TAG, "pg list", e);
             }

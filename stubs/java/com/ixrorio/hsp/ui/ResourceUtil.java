@@ -76,19 +76,14 @@ public class ResourceUtil {
         return getContext().getResources().getDrawable(id, null);
     }
 
-    /** Looks the name up as given, then with dots replaced by underscores; 0 if absent. */
+    /** Looks the name up as the package keeps it (dotted names keep their dots); 0 if absent. */
     public static int getResourceId(String name, String type) {
         Context ctx = getContext();
         if (ctx == null || name == null) {
             Log.w(TAG, "not initialized or no name: " + name);
             return 0;
         }
-        String pkg = ctx.getPackageName();
-        int id = ctx.getResources().getIdentifier(name, type, pkg);
-        if (id == 0 && name.indexOf('.') >= 0) {
-            id = ctx.getResources().getIdentifier(name.replace('.', '_'), type, pkg);
-        }
-        return id;
+        return ctx.getResources().getIdentifier(name, type, ctx.getPackageName());
     }
 
     private static synchronized void toTop(Activity activity) {
