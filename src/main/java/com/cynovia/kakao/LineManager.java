@@ -513,6 +513,7 @@ public class LineManager  implements SocialManager{
 										return;
 									} 
 		    		  			}
+		    		  			misCompletedFirstLogin = true;
 		    		  		}
 		    		  		
 		    		  		gameActivity.getInstance().runOnGLThread(new Runnable() {

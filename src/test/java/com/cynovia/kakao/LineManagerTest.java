@@ -65,12 +65,13 @@ public class LineManagerTest {
 	@Test
 	public void loginReadsConfigurationAndLocalUser() throws Exception {
 		GameHost.launch(true);
+		assertEquals(false, GameHost.run("isCompletedInitLogin"));
 		GameHost.run("login");
 		assertEquals(Arrays.asList("native onLogin(0, 1, 0, \"\")"), natives("onLogin"));
 		assertEquals(false, GameHost.run("isAlpha"));
 		assertEquals("http://127.0.0.1:8080/game", GameHost.run("getGameServerUrl"));
 		assertEquals(true, GameHost.run("hasTocken"));
-		assertEquals(false, GameHost.run("isCompletedInitLogin"));
+		assertEquals(true, GameHost.run("isCompletedInitLogin"));
 
 		GameHost.run("localuser");
 		String local = last("onLocalUser");
@@ -80,6 +81,12 @@ public class LineManagerTest {
 		assertEquals("Player", me.getString("nickname"));
 		assertEquals("http://profile.invalid/u0001.png", me.getString("profile_image_url"));
 		assertEquals("u0001", me.getString("mid"));
+
+		// Once completed, a later failed login leaves the first login completed.
+		network(false);
+		GameHost.run("login");
+		assertEquals("native onLogin(1, 0, 65537, \"network unavailable\")", last("onLogin"));
+		assertEquals(true, GameHost.run("isCompletedInitLogin"));
 	}
 
 	@Test
@@ -89,6 +96,7 @@ public class LineManagerTest {
 		GameHost.run("login");
 		assertEquals("native onLogin(1, 0, 65537, \"network unavailable\")", last("onLogin"));
 		assertEquals(false, GameHost.run("hasTocken"));
+		assertEquals(false, GameHost.run("isCompletedInitLogin"));
 		assertNull(GameHost.run("getGameServerUrl"));
 
 		// Online, but no game server address configured: one onLogin, ERROR.
@@ -98,6 +106,7 @@ public class LineManagerTest {
 		assertEquals(2, natives("onLogin").size());
 		assertEquals("native onLogin(1, 1, 0, \"\")", last("onLogin"));
 		assertNull(GameHost.run("getGameServerUrl"));
+		assertEquals(false, GameHost.run("isCompletedInitLogin"));
 	}
 
 	@Test
