@@ -46,7 +46,7 @@ public class Util {
 		try{
 			File file = new File(dir);
 			if(!file.isDirectory()){
-				file.mkdirs();
+				return file.mkdirs();
 			}	
 		}catch(Exception e){
 			Debug.error("directory create fail:"+e.getMessage());
@@ -82,6 +82,8 @@ public class Util {
 				FileOutputStream fo = new FileOutputStream(outfile);
 				fo.write(tempdata);
 				fo.close();
+			}else{
+				is.close();
 			}
 		}catch(IOException e){
 			return false;	
@@ -179,9 +181,10 @@ public class Util {
 
         try{
             FileInputStream fis = new FileInputStream(filePath);
-            // The buffer is sized from available() up front; reads loop until end of stream.
+            // The buffer is sized from available() up front; reads loop until end of stream, or
+            // not at all for an empty file, where a read into no room never reaches the end.
             byte[] fileData = new byte[fis.available()];
-            while(fis.read(fileData)!=-1){
+            while(fileData.length > 0 && fis.read(fileData)!=-1){
             }
             fis.close();
             data = new String(fileData);

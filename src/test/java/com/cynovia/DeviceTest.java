@@ -21,6 +21,8 @@ import com.cynovia.kakao.Natives;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import jp.quatenex.SJLGPPP.GameHost;
 import jp.quatenex.SJLGPPP.gameActivity;
@@ -78,6 +80,9 @@ public class DeviceTest {
 		assertEquals("score=10", new String(Files.readAllBytes(saved.toPath()), "UTF-8"));
 		assertTrue(Util.loadFile(saved.getPath(), null));
 		assertFalse(Util.loadFile(new File(root, "none.txt").getPath(), null));
+		File empty = new File(root, "save/empty.txt");
+		assertTrue(empty.createNewFile());
+		assertTrue(CompletableFuture.supplyAsync(() -> Util.loadFile(empty.getPath(), null)).get(10, TimeUnit.SECONDS));
 
 		File copy = new File(root, "HSPConfiguration.xml");
 		assertTrue(Util.MoveFileFromAsset("HSPConfiguration.xml", copy.getPath()));

@@ -213,12 +213,16 @@ public class myWebView
 		nViewType = 1;
 		iskeyInput = true;
 		// Builds through the notice path because only addNoticeView enables JavaScript and a
-		// WebViewClient when iskeyInput is set.
+		// WebViewClient when iskeyInput is set; a view that is already there gets them here, and
+		// loses the key listener that an earlier show set.
 		if (mWebView == null) {
 			addNoticeView(
 					url, x, y, w, h);
 		}
 		else {
+			mWebView.getSettings().setJavaScriptEnabled(true);
+			mWebView.setWebViewClient(new WebViewClient());
+			mWebView.setOnKeyListener(null);
 			setNoticeView(url);
 		}
 
@@ -265,9 +269,16 @@ public class myWebView
 				mWebView.resumeTimers();
 			}
 			else {
-				// View type picks which builder rebuilds it; type 2 notice views come back
-				// invisible.
-				if (nViewType == 1) {
+				// View type picks which builder rebuilds it; a key-input view is built again as
+				// one, and type 2 notice views come back invisible.
+				if (nViewType == 1 && iskeyInput) {
+					showWebViewKeyInput(strwebUrl,
+							viewRect.left,
+							viewRect.top,
+							viewRect.right,
+							viewRect.bottom);
+				}
+				else if (nViewType == 1) {
 					addWebView(strwebUrl, 
 							viewRect.left,
 							viewRect.top,
@@ -280,7 +291,9 @@ public class myWebView
 							viewRect.top,
 							viewRect.right,
 							viewRect.bottom);
-					mWebView.setVisibility(View.INVISIBLE);
+					if (mWebView != null) {
+						mWebView.setVisibility(View.INVISIBLE);
+					}
 				}
 			}
 		}

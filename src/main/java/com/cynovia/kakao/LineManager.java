@@ -476,7 +476,7 @@ public class LineManager  implements SocialManager{
 		    		  			LineNoticeConfig.setCountry(LanguageUtil.getCountryCode(Locale.JAPAN));
 		    		  		} else {
 		    		  			LineNoticeConfig.setLanguage(LanguageUtil.getLanguageCode(Locale.ENGLISH));
-		    		  			LineNoticeConfig.setCountry(LanguageUtil.getCountryCode(Locale.ENGLISH));
+		    		  			LineNoticeConfig.setCountry(LanguageUtil.getCountryCode(Locale.US));
 		    		  		}
 		    		  		LineNoticeConfig.setDefaultLanguage(LanguageUtil.getLanguageCode(Locale.JAPANESE));
 		    		  		LineNoticeConfig.setMarketCode("googleplay");
@@ -794,6 +794,7 @@ public class LineManager  implements SocialManager{
 						{
 							alpha = false;
 						}
+						is.close();
 						return alpha;
 					}
 				}
@@ -801,6 +802,7 @@ public class LineManager  implements SocialManager{
 			eventType = parser.next();
 		}
 		// Defaults to false when no launching-zone entry is present.
+		is.close();
 		return alpha;
 	}
 

@@ -67,8 +67,8 @@ public class gameActivity extends Cocos2dxActivity {
 	}
 	
     /**
-     * Set only by the first onCreate that finds it null. Later instances keep pointing at that
-     * first activity.
+     * Set by the onCreate that finds it null and cleared when that activity is destroyed, so an
+     * activity created while another lives keeps pointing at the living one.
      */
     private static gameActivity instance = null;
     public static gameActivity getInstance(){
@@ -113,8 +113,8 @@ public class gameActivity extends Cocos2dxActivity {
 	    	if(socialinstance==null){
 				socialinstance = new LineManager();
 		}
-	    	// Only the first activity instance runs the setup below. A recreated activity skips
-	    	// storage, native, billing and webview setup.
+	    	// Only an activity created while no other lives runs the setup below. One created
+	    	// beside a living one skips storage, native, billing and webview setup.
 	    	if( instance==null) {
 	    		try {
 	    			instance = this;
@@ -263,6 +263,9 @@ public class gameActivity extends Cocos2dxActivity {
     protected void onDestroy() {
     		Debug.print("onDestroy");
     		mBilling.onDestroy();
+    		if(instance==this) {
+    			instance = null;
+    		}
     		super.onDestroy();
     }
     
@@ -297,6 +300,7 @@ public class gameActivity extends Cocos2dxActivity {
 		File dir = Environment.getExternalStorageDirectory();
 		if(state==null || dir==null) {
 			mError = getString(R.string.storage_error_1);
+			return ret;
 		}
 		Debug.print("ExternStorageState:"+state);
 		Debug.print("ExternStoragePath:"+dir);
@@ -342,6 +346,7 @@ public class gameActivity extends Cocos2dxActivity {
 		File dir = Environment.getExternalStorageDirectory();
 		if(state==null || dir==null) {
 			mError = getString(R.string.storage_error_1);
+			return ret;
 		}
 	    StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
 		if(!state.equals(Environment.MEDIA_MOUNTED)) {

@@ -150,6 +150,26 @@ public class WebViewTest {
 		assertEquals(1, shadowOf(view).getGoBackInvocations());
 		assertEquals(popups + 1, GameHost.natives("onWebviewPopup").size());
 		assertFalse(GameHost.game().get().isFinishing());
+
+		// The game closed and started again while the page is open: it comes back as a key-input page.
+		GameHost.relaunch();
+		WebView rebuilt = onGame(WebView.class);
+		rect(rebuilt, 0, 50, 320, 300);
+		assertTrue(rebuilt.getSettings().getJavaScriptEnabled());
+		assertTrue(shadowOf(rebuilt).getWebViewClient() != null);
+
+		// A key-input page opened over a shown web view makes that view a key-input view.
+		GameHost.run("removeWebView");
+		GameHost.run("showWebView|http://127.0.0.1/a.html|0|50|320|300");
+		GameHost.run("showWebViewKeyInput|http://127.0.0.1/form.html|0|50|320|300");
+		WebView reused = onGame(WebView.class);
+		assertTrue(reused.getSettings().getJavaScriptEnabled());
+		assertTrue(shadowOf(reused).getWebViewClient() != null);
+		touch(reused);
+		shadowOf(reused).pushEntryToHistory("http://127.0.0.1/a.html");
+		shadowOf(reused).pushEntryToHistory("http://127.0.0.1/form.html");
+		GameHost.run("@back");
+		assertEquals(1, shadowOf(reused).getGoBackInvocations());
 	}
 
 	@Test

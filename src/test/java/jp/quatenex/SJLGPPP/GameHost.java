@@ -88,6 +88,20 @@ public class GameHost {
 	public static gameActivity launch(boolean cardMounted) {
 		reset();
 		ShadowEnvironment.setExternalStorageState(cardMounted ? Environment.MEDIA_MOUNTED : Environment.MEDIA_REMOVED);
+		return start();
+	}
+
+	/** Closes the game's screen, as Back does, and starts it again while the process and its static state live on. */
+	public static gameActivity relaunch() {
+		game().get().finish();
+		game().pause().stop().destroy();
+		SCREENS.clear();
+		REQUESTS.clear();
+		INTENTS.clear();
+		return start();
+	}
+
+	private static gameActivity start() {
 		ActivityController<gameActivity> game = Robolectric.buildActivity(gameActivity.class);
 		SCREENS.add(game);
 		REQUESTS.add(-1);

@@ -1,6 +1,7 @@
 package jp.quatenex.SJLGPPP;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +41,11 @@ public class LaunchTest {
 		// A second start of the same install asks for no second shortcut.
 		GameHost.launch(true);
 		assertEquals(1, broadcasts("com.android.launcher.action.INSTALL_SHORTCUT"));
+
+		// Closed with Back and started again while the process lives: the new screen is set up too.
+		gameActivity again = GameHost.relaunch();
+		assertSame(again, gameActivity.getInstance());
+		assertEquals(2, GameHost.natives("onInit").size());
 	}
 
 	@Test

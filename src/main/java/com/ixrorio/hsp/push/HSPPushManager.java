@@ -31,6 +31,7 @@ import com.ixrorio.hsp.xdr.hsp13.response.AnsRegisterPushClient;
 import com.ixrorio.hsp.xdr.hsp13.response.AnsUnregisterPushClient;
 import com.ixrorio.hsp.xdr.hsp13.response.AnsUpdatePushDeviceToken;
 
+import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -419,13 +420,14 @@ public final class HSPPushManager
 	
 	/**
 	 * Listeners run on the caller's thread while the set is locked, so a listener that adds or
-	 * removes one from another thread waits until this loop ends.
+	 * removes one from another thread waits until this loop ends. The loop walks a copy, so one
+	 * that does so on this thread changes only later events.
 	 */
 	void notifyPushNotificationEvent(Map<String, Object> pushData) {
 		
 		synchronized(mReceivePushNotificationListenerSet) {
 			
-			for(HSPMessage.HSPReceivePushNotificationListener listener : mReceivePushNotificationListenerSet) {
+			for(HSPMessage.HSPReceivePushNotificationListener listener : new ArrayList<HSPMessage.HSPReceivePushNotificationListener>(mReceivePushNotificationListenerSet)) {
 				listener.onPushNotificationReceive(pushData) ;
 			}
 		}

@@ -122,7 +122,7 @@ public class NPushIntentService extends NPushBaseIntentService
 		}
 		
 		// The text shown to the user comes from the "message" extra as JSON, not from the payload;
-		// if it fails to parse, message stays null and id stays 0.
+		// if it is missing or fails to parse, message stays null and id stays 0.
 		content = intent.getStringExtra(HSPPushManager.KEY_MESSAGE);
 
 		try
@@ -146,7 +146,7 @@ public class NPushIntentService extends NPushBaseIntentService
 			}
 			pushData.put(HSPPushManager.KEY_PUSH_ID, id);
 		}
-		catch (JSONException e) {
+		catch (JSONException | NullPointerException e) {
 			e.printStackTrace();
 		}
 		
@@ -216,7 +216,7 @@ public class NPushIntentService extends NPushBaseIntentService
 			if(notificationIntent != null) {
 			// The launch intent gets every extra of the incoming push intent.
 			notificationIntent.putExtras(intent);
-			PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent contentIntent = PendingIntent.getActivity(context, id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			notification.setLatestEventInfo(context, title, message ,contentIntent);
 			notification.defaults |= Notification.DEFAULT_LIGHTS|Notification.DEFAULT_SOUND;
 			notification.sound = Uri.withAppendedPath(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, "0");
@@ -225,10 +225,10 @@ public class NPushIntentService extends NPushBaseIntentService
 			notification.ledARGB = 0xff00ff00;
 			notification.ledOnMS = 300;
 			notification.ledOffMS = 1000;
-			notification.flags |= Notification.DEFAULT_SOUND|Notification.FLAG_AUTO_CANCEL;
+			notification.flags |= Notification.FLAG_AUTO_CANCEL;
 			
-			// Messages with the same id replace one another; with no id they all share 0 and only
-			// the newest is kept.
+			// Messages with the same id replace one another, tap intent included; with no id they
+			// all share 0 and only the newest is kept.
 			notificationManager.cancel(id);
 			notificationManager.notify(id, notification);
 			}

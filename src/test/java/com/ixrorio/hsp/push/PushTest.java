@@ -127,11 +127,21 @@ public class PushTest {
 		loggedIn();
 		device(true, true);
 		List<Map<String, Object>> got = new ArrayList<Map<String, Object>>();
+		// One listener leaves from inside its first message; the others still get that one.
+		HSPPushManager.getInstance().addPushNotificationReceiveListener(new HSPMessage.HSPReceivePushNotificationListener() {
+			@Override
+			public void onPushNotificationReceive(Map<String, Object> pushData) {
+				got.add(pushData);
+				HSPPushManager.getInstance().removePushNotificationReceiveListener(this);
+			}
+		});
 		HSPPushManager.getInstance().addPushNotificationReceiveListener(got::add);
 		HSPPushManager.getInstance().addPushNotificationReceiveListener(got::add);
 		send("{\"content\":\"Hi\",\"badge\":3,\"id\":7}");
-		assertEquals(2, got.size());
+		assertEquals(3, got.size());
 		assertEquals(Map.of("content", "Hi", "badge", 3, "id", 7, "k", "v"), got.get(0));
+		send("{\"content\":\"Again\"}");
+		assertEquals(5, got.size());
 		assertTrue(bar().getAllNotifications().isEmpty());
 		assertNull(ShadowToast.getTextOfLatestToast());
 
@@ -139,7 +149,7 @@ public class PushTest {
 		PreferenceUtil.getPreferencesWithGameNo(app).edit().putBoolean("usePush", false).commit();
 		device(false, true);
 		send("{\"content\":\"Off\",\"id\":8}");
-		assertEquals(2, got.size());
+		assertEquals(5, got.size());
 		assertTrue(bar().getAllNotifications().isEmpty());
 		assertNull(ShadowToast.getTextOfLatestToast());
 	}
@@ -163,9 +173,14 @@ public class PushTest {
 		assertEquals(appName(), ((TextView) GameHost.find("hsp.push.alert.title")).getText().toString());
 		assertEquals("Wake", ((TextView) GameHost.find("hsp.push.alert.message")).getText().toString());
 		assertEquals("Wake", bar().getNotification(9).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		// A tap on the older notification opens the game with that push's data.
+		assertTrue(shadowOf(bar().getNotification(7).contentIntent).getSavedIntent().getStringExtra("message").contains("Hi"));
 
-		// Not JSON: id 0 and no text.
+		// Not JSON, or no message at all: id 0 and no text.
 		send("plain words");
+		assertNull(bar().getNotification(0).extras.getCharSequence(Notification.EXTRA_TEXT));
+		((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(0);
+		send(null);
 		assertNull(bar().getNotification(0).extras.getCharSequence(Notification.EXTRA_TEXT));
 		assertTrue(got.isEmpty());
 	}

@@ -156,7 +156,7 @@ public class MycardPgPaymentActivity extends Activity {
 							 HSPThreadPoolManager.execute(new MycardPrepareCommand(mActivity, mycardData, new MycardRequestResultCB() {
 	 								@Override
 	 								public void onResult(HSPPaymentResult result) {
-										Log.d(TAG, LOGPREF + "Prepare result = " + result.toString());
+										Log.d(TAG, LOGPREF + "Prepare result = " + result);
 										
 	 									  if (result != null && result.getCode() == 0) {
 	 										  String authCode = (String)result.getJsonInfos("authCode");
@@ -226,7 +226,7 @@ public class MycardPgPaymentActivity extends Activity {
 							 pgRows.addView(btnSubmit, titleParams);
 							 
 							 // row 가 차면 목록에 추가하고 새 row 를 만든다.
-							 if(nNum > 0 && nNum % 3 == 0) {
+							 if(nNum % 3 == 2) {
 								 LinearLayout ll = (LinearLayout) listLayout;
 								 ll.addView(pgRows);
 								 pgRows = new LinearLayout(mActivity);

@@ -116,9 +116,10 @@ public class MycardTopupActivity extends Activity {
 										@Override
 										public void onResult(HSPPaymentResult result) {
 											
-											// A null result means the command threw. A non-zero
-											// code means the server rejected the request. Both
-											// paths close the screen without calling addItem.
+											// A null result means the command threw or got no
+											// txId. A non-zero code means the server rejected the
+											// request. Both paths close the screen without calling
+											// addItem.
 											if( result != null && result.getCode() == 0 ) {
 												Log.d(TAG, LOGPREF + "2-1) Success to prepare from server");
 

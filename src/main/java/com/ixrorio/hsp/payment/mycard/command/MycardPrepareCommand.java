@@ -16,7 +16,7 @@ import com.ixrorio.hsp.util.Log;
 /**
  * Sends the card data to prepare. On success it stores the returned txId on the shared payment
  * header for addItem to use. Every outcome invokes mCallback once with the response, or with null
- * on exception.
+ * on exception or a zero txId.
  */
 public class MycardPrepareCommand implements Runnable{
 	private final String TAG = "MycardPrepareCommand";
@@ -68,9 +68,8 @@ public class MycardPrepareCommand implements Runnable{
 				// Server result code == 0 : success to request prepare
 				if (prepareResponseData.getCode() == 0) {
 					long txId = prepareResponseData.getTxId();
-					// A zero txId counts as failure even though the code is 0. mCallback receives
-					// a result whose code is still 0, so the activity will proceed to addItem
-					// anyway.
+					// A zero txId counts as failure even though the code is 0, so mCallback gets
+					// null and the activity does not go on to addItem.
 					if (txId == 0) {
 						Log.d(TAG, LOGPREF + "txId is null");
 						PaymentUtil.runPurchaseCallback(clientStatusData,
@@ -83,7 +82,7 @@ public class MycardPrepareCommand implements Runnable{
 										.getString("hsp.payment.err.msg.purchase.failed"),
 								null);
 						if( mCallback != null )
-							mCallback.onResult(prepareResponseData);
+							mCallback.onResult(null);
 						
 					} else {
 						// This mutates the shared current header, which MycardAddItemCommand reads
