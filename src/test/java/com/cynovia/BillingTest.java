@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 11: buy, consume and hasPurchase through Billing, the payment stand-in and item delivery. */
+/** Purchases: buy, consume and hasPurchase through Billing, the payment stand-in and item delivery. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
 

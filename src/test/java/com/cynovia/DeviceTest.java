@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
-/** Jobs 16 (pages and market) and 17 (device checks). */
+/** Pages and market, and the device checks. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTest {
 

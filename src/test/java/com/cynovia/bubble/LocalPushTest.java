@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-/** Job 14: startAlram sets an alarm; when it fires localpushService shows the notification with the badge count. */
+/** Local push: startAlram sets an alarm; when it fires localpushService shows the notification with the badge count. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalPushTest {
 

@@ -32,7 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 12 (in-game web views) and 13 (loading overlay). */
+/** In-game web views and the loading overlay. */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewTest {
 

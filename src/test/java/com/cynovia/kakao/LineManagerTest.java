@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 2 to 10: the game's social calls through Natives, LineManager and the platform stand-ins. */
+/** The game's social calls through Natives, LineManager and the platform stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class LineManagerTest {
 

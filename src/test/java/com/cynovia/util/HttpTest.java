@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 15: sendPacket and sendLog post to a server on 127.0.0.1 that the test starts. */
+/** HTTP: sendPacket and sendLog post to a server on 127.0.0.1 that the test starts. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpTest {
 

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: the launcher starts gameActivity. */
+/** The launcher starts gameActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

@@ -41,7 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 18-21: the store flows that HSPPayment.purchase starts for the game's buy, each ending in one onBuy. */
+/** The store flows that HSPPayment.purchase starts for the game's buy, each ending in one onBuy. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreFlowTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 22 and 23: platform push, started by the push service stand-in after a login. */
+/** Platform push, started by the push service stand-in after a login. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 
