@@ -55,23 +55,23 @@ FOUR_INT_STRING(onMessageCurPopup)
 FOUR_INT_STRING(onResume)
 FOUR_INT_STRING(onTimeline)
 
-JNIEXPORT void JNICALL Java_com_cynovia_kakao_Natives_onInit(JNIEnv *env, jclass cls, jstring version, jstring device,
-	jstring serial, jint width, jstring option)
+JNIEXPORT void JNICALL Java_com_cynovia_kakao_Natives_onInit(JNIEnv *env, jclass cls, jstring storagePath, jstring error,
+	jstring versionName, jint width, jstring language)
 {
 	snprintf(buf, BUF, "native onInit(");
-	arg(env, buf, BUF, version); strcat(buf, ", ");
-	arg(env, buf, BUF, device); strcat(buf, ", ");
-	arg(env, buf, BUF, serial);
+	arg(env, buf, BUF, storagePath); strcat(buf, ", ");
+	arg(env, buf, BUF, error); strcat(buf, ", ");
+	arg(env, buf, BUF, versionName);
 	snprintf(buf + strlen(buf), BUF - strlen(buf), ", %d, ", width);
-	arg(env, buf, BUF, option); strcat(buf, ")");
+	arg(env, buf, BUF, language); strcat(buf, ")");
 	out(env, buf);
 }
 
-JNIEXPORT void JNICALL Java_com_cynovia_kakao_Natives_onRecvPacket(JNIEnv *env, jclass cls, jint result, jstring sender, jstring message)
+JNIEXPORT void JNICALL Java_com_cynovia_kakao_Natives_onRecvPacket(JNIEnv *env, jclass cls, jint result, jstring body, jstring url)
 {
 	snprintf(buf, BUF, "native onRecvPacket(%d, ", result);
-	arg(env, buf, BUF, sender); strcat(buf, ", ");
-	arg(env, buf, BUF, message); strcat(buf, ")");
+	arg(env, buf, BUF, body); strcat(buf, ", ");
+	arg(env, buf, BUF, url); strcat(buf, ")");
 	out(env, buf);
 }
 

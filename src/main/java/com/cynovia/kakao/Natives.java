@@ -425,19 +425,19 @@ public class Natives
 	 * Callbacks implemented in native code; the result, error and code values are passed through
 	 * unchanged.
 	 */
-	public static native void 		onInit(String version, String device, String serialNumber, int screenWidth, String option);
-	public static native void 		onLogin			(int result,int error,int code,String userId);
-	public static native void		onRecvPacket	(int result, String sender, String message);
-	public static native void 		onLocalUser		(int result,int error,int code,String userId);
-	public static native void 		onFriends		(int result,int error,int code,String userId);
-	public static native void 		onLogout		(int result,int error,int code,String userId);
-	public static native void 		onUnregister	(int result,int error,int code,String userId);
-	public static native void 		onMessage		(int result,int error,int code,String userId);
-	public static native void 		onMessageCurPopup(int result,int error,int code,String userId);
-	public static native void 		onResume		(int result,int error,int code,String userId);
+	public static native void 		onInit(String storagePath, String error, String versionName, int screenWidth, String language);
+	public static native void 		onLogin			(int result,int error,int code,String data);
+	public static native void		onRecvPacket	(int result, String body, String url);
+	public static native void 		onLocalUser		(int result,int error,int code,String data);
+	public static native void 		onFriends		(int result,int error,int code,String data);
+	public static native void 		onLogout		(int result,int error,int code,String data);
+	public static native void 		onUnregister	(int result,int error,int code,String data);
+	public static native void 		onMessage		(int result,int error,int code,String data);
+	public static native void 		onMessageCurPopup(int result,int error,int code,String data);
+	public static native void 		onResume		(int result,int error,int code,String data);
 	public static native String 	getVersion		();
 	public static native void 		setStartGameType(int startType);
-	public static native void 		onTimeline			(int result,int error,int code,String userId);
+	public static native void 		onTimeline			(int result,int error,int code,String data);
 	/**
 	 * Called from a notice view's key listener when back is pressed.
 	 */
