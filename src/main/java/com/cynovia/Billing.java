@@ -105,17 +105,17 @@ public class Billing{
 	public void onBuySuccess(ItemInfo itemInfo){
 		Debug.print("Purchase successful.");
 
-		onBuyToNative(BILLING_RESPONSE_RESULT_OK,0,mItemId,mRecept);
+		onBuyToNative(BILLING_RESPONSE_RESULT_OK,BUY,mItemId,mRecept);
 	}
 
 	/**
 	 * Native callbacks are posted to the GL thread so native code runs on the thread that owns it.
 	 */
-	public void onBuyToNative(final int resultCode, final int responseCode, final String purchaseData, final String dataSignature){
+	public void onBuyToNative(final int resultCode, final int productType, final String purchaseData, final String dataSignature){
 		gameActivity.getInstance().runOnGLThread(new Runnable() {
 			@Override
 			public void run() {
-				Natives.onBuy(resultCode, responseCode, purchaseData, dataSignature);
+				Natives.onBuy(resultCode, productType, purchaseData, dataSignature);
 			}
 		});
 	}
@@ -135,17 +135,17 @@ public class Billing{
 		 */
 		public void onPurchase(HSPResult hspResult, Object context){
 			if(hspResult == null){
-				onBuyToNative(BILLING_RESPONSE_RESULT_EXCEPTION, 0,"","");
+				onBuyToNative(BILLING_RESPONSE_RESULT_EXCEPTION, BUY,"","");
 				Debug.error("hspResult null");
 				return;
 			}
 
 			if(hspResult.getCode() == 0){
 				Debug.print("purchase success");
-				onBuyToNative(BILLING_RESPONSE_RESULT_OK, 0,mItemId,"");
+				onBuyToNative(BILLING_RESPONSE_RESULT_OK, BUY,mItemId,"");
 				requestItemDelivery();
 			}else{
-				onBuyToNative(hspResult.getCode(),0,"",hspResult.getDetail());
+				onBuyToNative(hspResult.getCode(),BUY,"",hspResult.getDetail());
 				Debug.error("onBuy errorcode : " + hspResult.getCode() );
 			}
 		}
@@ -177,13 +177,13 @@ public class Billing{
 					if(itemInfo != null)
 						onBuySuccess(itemInfo);
 					else
-						onBuyToNative(BILLING_RESPONSE_RESULT_DELIVERY_NOT_EXIST,0,"","");
+						onBuyToNative(BILLING_RESPONSE_RESULT_DELIVERY_NOT_EXIST,BUY,"","");
 				}
 				Debug.print("requestItemDelivery item size : " + itemList.size());
 			}else{
 				Debug.error("requestItemDelivery fail");
 				if(isPurchasing()){
-					onBuyToNative(BILLING_RESPONSE_RESULT_DELIVERY_ERROR,0,"","");
+					onBuyToNative(BILLING_RESPONSE_RESULT_DELIVERY_ERROR,BUY,"","");
 				}
 			}
 		}
@@ -209,11 +209,11 @@ public class Billing{
 		}
 	}
 
-	public void onConsumeToNative(final int resultCode, final int responseCode, final String purchaseData, final String dataSignature){
+	public void onConsumeToNative(final int resultCode, final int productType, final String purchaseData, final String dataSignature){
 		gameActivity.getInstance().runOnGLThread(new Runnable() {
 			@Override
 			public void run() {
-				Natives.onConsume(resultCode, responseCode, purchaseData, dataSignature);
+				Natives.onConsume(resultCode, productType, purchaseData, dataSignature);
 			}
 		});
 	}
