@@ -100,7 +100,7 @@ public class LineManager  implements SocialManager{
 					HSPCore.HSPLoginCB loginCb = new HSPCore.HSPLoginCB()
 					{
 						@Override
-						public void onLogin( HSPResult result, boolean newUser ) 
+						public void onLogin( HSPResult result, boolean isPlayable ) 
 						{
 							if( !result.isSuccess() ) 
 							{
@@ -176,7 +176,7 @@ public class LineManager  implements SocialManager{
 	@Override
 	public void init(Activity activity) throws Exception {
 		mActivity = activity;
-		String version = com.cynovia.kakao.Natives.getVersion();
+		String version = Natives.getVersion();
 		// Creation and listener registration happen only once per process; later init calls just
 		// swap the activity.
 		if (HSPCore.getInstance() == null) {
@@ -597,7 +597,7 @@ public class LineManager  implements SocialManager{
 				if(result.getCode() == 4105) { //로그인 필요
 					HSPCore.HSPLoginCB loginCb = new HSPCore.HSPLoginCB() {
 						@Override
-						public void onLogin(HSPResult result, boolean isFirstLogin) {
+						public void onLogin(HSPResult result, boolean isPlayable) {
 							if(!result.isSuccess()) {
 								onMessage(result, flag);
 							} else {
@@ -656,7 +656,7 @@ public class LineManager  implements SocialManager{
 		Debug.warning("onResume call");
 		HSPCore.getInstance().login(this.mActivity, true, new HSPCore.HSPLoginCB() {
 			@Override
-			public void onLogin(HSPResult result, boolean isFirstLogin) {
+			public void onLogin(HSPResult result, boolean isPlayable) {
 				try {
 					
 					if (!result.isSuccess())
@@ -678,12 +678,12 @@ public class LineManager  implements SocialManager{
 					// status 1 tells the native side that the member number changed since the last
 					// login, so the account switched.
 					int status = 0;
-					long mid = HSPCore.getInstance().getMemberNo();
-					if (mMemberNo != mid){
+					long memberNo = HSPCore.getInstance().getMemberNo();
+					if (mMemberNo != memberNo){
 						// Also true on the first resume after startup, because mMemberNo starts at
 						// 0.
 						status = 1;
-						mMemberNo = mid;
+						mMemberNo = memberNo;
 					}
 					
 					misLogin = true;

@@ -21,8 +21,8 @@ public interface SocialManager {
 	void logout();
 	void unregister();
 	void pause();
-	void message(String id, String message, String type, String url);
-	void messageCurPopup(String id, String message, String type, String url);
+	void message(String id, String message, String shortCut, String altText);
+	void messageCurPopup(String id, String message, String shortCut, String altText);
 	void notice();
 	void help();
 	void terms(int iCashRule);
