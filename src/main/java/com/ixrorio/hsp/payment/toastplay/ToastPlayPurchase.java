@@ -126,7 +126,7 @@ public class ToastPlayPurchase implements StoreAction {
 				if (TextUtils.isEmpty(clientStatusData.getReserved())) {
 					Log.d(TAG, "ToastPlay Data is Null!!");
 				} else {
-					Map<String, Object> receiptInfoMap = SimpleJsonParser.json2Map(clientStatusData.getReserved());
+					Map<String, Object> reserved = SimpleJsonParser.json2Map(clientStatusData.getReserved());
 					TPPaymentApiRequestor tpPaymentApiRequestor = new TPPaymentApiRequestor();
 					
 					tpPaymentApiRequestor.setApiCallback(new ApiCallback() {
@@ -221,7 +221,7 @@ public class ToastPlayPurchase implements StoreAction {
 					
 					// Keys must match the names put into reserved by ToastPlayActivity: "iapKey"
 					// and "prepareSeq".
-					tpPaymentApiRequestor.getPaymentSeqByPrepareSeq(context, (String)receiptInfoMap.get("iapKey"), (String)receiptInfoMap.get("prepareSeq"));
+					tpPaymentApiRequestor.getPaymentSeqByPrepareSeq(context, (String)reserved.get("iapKey"), (String)reserved.get("prepareSeq"));
 				}
 			}
 		});

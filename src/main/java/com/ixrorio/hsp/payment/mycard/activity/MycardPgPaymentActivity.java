@@ -133,7 +133,7 @@ public class MycardPgPaymentActivity extends Activity {
 			int nNum = 0;
 			
 			LinearLayout pgRows = new LinearLayout(mActivity);
-			 android.widget.LinearLayout.LayoutParams layoutRowsParams = new LinearLayout.LayoutParams(
+			 LinearLayout.LayoutParams layoutRowsParams = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.MATCH_PARENT ,LinearLayout.LayoutParams.MATCH_PARENT);
 			 layoutRowsParams.setMargins(30, 30, 30, 0);
 			 
@@ -212,7 +212,7 @@ public class MycardPgPaymentActivity extends Activity {
 						 try
 						 {
 							 Drawable pgLogoImg = ResourceUtil.getDrawable(logoImgName);
-							 if (Build.VERSION.SDK_INT >= 16) {
+							 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 								 btnSubmit.setBackground(pgLogoImg);
 							 } else {
 								 btnSubmit.setBackgroundDrawable(pgLogoImg);
@@ -259,7 +259,7 @@ public class MycardPgPaymentActivity extends Activity {
 	    try {
 	    	super.onActivityResult(requestCode, resultCode, intent);
 	    	
-	    	if( requestCode == 1234 && resultCode == Activity.RESULT_OK ) {
+	    	if( requestCode == REQUEST_CODE && resultCode == Activity.RESULT_OK ) {
 	    		
 	    		Bundle extraBundle = intent.getExtras();
 	    		

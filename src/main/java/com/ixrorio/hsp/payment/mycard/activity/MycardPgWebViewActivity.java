@@ -43,7 +43,7 @@ public class MycardPgWebViewActivity extends Activity {
 		{
 			public void onClick(View v) {
 				// 닫기 버튼도 onResult 를 통해 호출한 쪽에 취소 결과를 전달한다.
-				((MycardPgWebViewActivity)mActivity).onResult("N", "524296",
+				onResult("N", "524296",
 						ResourceUtil.getString("hsp.payment.err.msg.purchase.canceled")); 
 			}
 		});
@@ -103,10 +103,10 @@ public class MycardPgWebViewActivity extends Activity {
 				
 				// 결과 처리는 onResult 에 위임한다.
 				if (paymentSuccess.equalsIgnoreCase("Y")) {
-					((MycardPgWebViewActivity)mActivity).onResult(paymentSuccess, mycardResultCode, mycardResultMessage);
+					onResult(paymentSuccess, mycardResultCode, mycardResultMessage);
 				}
 				else {
-					((MycardPgWebViewActivity)mActivity).onResult(paymentSuccess, mycardResultCode, mycardResultMessage);
+					onResult(paymentSuccess, mycardResultCode, mycardResultMessage);
 				}
 				
 			} catch (JSONException e) {
@@ -119,7 +119,7 @@ public class MycardPgWebViewActivity extends Activity {
 	public void onBackPressed() {
 		try {
 			// 뒤로가기도 onResult 를 통해 취소 결과를 전달한다.
-			((MycardPgWebViewActivity)mActivity).onResult("N", "524296",
+			onResult("N", "524296",
 					ResourceUtil.getString("hsp.payment.err.msg.purchase.canceled"));
 		} catch (Exception e) {
 			Log.e(TAG, "onBackPressed Exception", e);

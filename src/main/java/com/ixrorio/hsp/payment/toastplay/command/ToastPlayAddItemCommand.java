@@ -49,11 +49,11 @@ public class ToastPlayAddItemCommand implements Runnable {
 		String requestStoreAddInfo = PaymentUtil.makeJSONString(storeAddInfo);
 
 		//결제 번호를 영수증 정보로 전달한다.
-		Map<String, Object> store_add_info_map = new HashMap<String, Object>();
+		Map<String, Object> receiptInfoMap = new HashMap<String, Object>();
 		// The payment sequence passed in is sent as the receipt, so the same JSON is stored in the
 		// client status and sent to the server.
-		store_add_info_map.put("receipt", mPaymentSeq);
-		String receiptInfo = PaymentUtil.makeJSONString(store_add_info_map);
+		receiptInfoMap.put("receipt", mPaymentSeq);
+		String receiptInfo = PaymentUtil.makeJSONString(receiptInfoMap);
 		
 		Log.d(TAG, "requestStoreAddInfo : " + receiptInfo);
 		clientStatusData.setReceipt(receiptInfo);
