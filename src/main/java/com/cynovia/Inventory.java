@@ -11,7 +11,7 @@ import java.util.Map;
  * Owned items keyed by item id, so each id holds at most one entry.
  */
 public class Inventory {
-    Map<String,ItemInfo> mPurchaseMap = new HashMap();
+    Map<String,ItemInfo> mPurchaseMap = new HashMap<String,ItemInfo>();
 	String mReceipt;
 	long mTransactionId;
 
@@ -44,6 +44,6 @@ public class Inventory {
      * Returns a copy, so changing the list leaves the map unchanged.
      */
     public List<String> getAllOwnedSkus(){
-        return new ArrayList(mPurchaseMap.keySet());
+        return new ArrayList<String>(mPurchaseMap.keySet());
     }
 }

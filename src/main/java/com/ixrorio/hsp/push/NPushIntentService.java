@@ -173,11 +173,10 @@ public class NPushIntentService extends NPushBaseIntentService
 			if(HSPPushManager.isScreenOn(context))
 			{
 				final String msg = message;
-				final Context ctx = context;
 				UiThreadUtil.runOnUiThread(new Runnable() {
 					public void run() {
 						
-						Toast toast = Toast.makeText(ctx, msg, Toast.LENGTH_LONG);
+						Toast toast = Toast.makeText(context, msg, Toast.LENGTH_LONG);
 						toast.setGravity(Gravity.CENTER, 0, 0);
 						toast.show();
 					}
