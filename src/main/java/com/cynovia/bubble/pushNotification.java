@@ -63,11 +63,11 @@ public class pushNotification
 			// badge broadcast and to the notification.
 			int count								= gameActivity.getPendingNotificationsCount() + 1;
 			gameActivity.setPendingNotificationsCount(count);
-			Intent native_intent					= new Intent("android.intent.action.BADGE_COUNT_UPDATE");
-			native_intent.putExtra("badge_count", count);
-			native_intent.putExtra("badge_count_package_name", packagename);  
-			native_intent.putExtra("badge_count_class_name", className);
-			context.sendBroadcast(native_intent);
+			Intent badgeIntent					= new Intent("android.intent.action.BADGE_COUNT_UPDATE");
+			badgeIntent.putExtra("badge_count", count);
+			badgeIntent.putExtra("badge_count_package_name", packagename);  
+			badgeIntent.putExtra("badge_count_class_name", className);
+			context.sendBroadcast(badgeIntent);
 
 			Intent notificationIntent 				= new Intent(context, gameActivity.class);
 			// FLAG_UPDATE_CURRENT with request code 0 reuses one PendingIntent for all

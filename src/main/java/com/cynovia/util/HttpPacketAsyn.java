@@ -43,7 +43,7 @@ public class HttpPacketAsyn extends AsyncTask<String, String, Integer> {
 	 * Only the first argument is sent. Returns 0 on a body, 1 when the response has no entity, 2
 	 * on any exception.
 	 */
-	protected Integer doInBackground(String... v_Urls) {
+	protected Integer doInBackground(String... params) {
 		try {
 			HttpClient httpClient = new DefaultHttpClient();
 			HttpParams httpParameters = httpClient.getParams();
@@ -54,7 +54,7 @@ public class HttpPacketAsyn extends AsyncTask<String, String, Integer> {
 			
 	        HttpPost httpPost = new HttpPost(mUrl);
 	        List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-	        nameValuePairs.add(new BasicNameValuePair("ep",v_Urls[0]));
+	        nameValuePairs.add(new BasicNameValuePair("ep",params[0]));
 			
 	        UrlEncodedFormEntity ent = new UrlEncodedFormEntity(nameValuePairs,"UTF-8");
 			httpPost.setEntity(ent);

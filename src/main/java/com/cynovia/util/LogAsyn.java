@@ -39,7 +39,7 @@ public class LogAsyn extends AsyncTask<String, String, String> {
 	 * Arguments are ignored. Any exception, including one from the network, yields
 	 * "DOWN_RESULT_FAIL". A missing entity still counts as success.
 	 */
-	protected String doInBackground(String... v_Urls) {
+	protected String doInBackground(String... params) {
 		try {
 			// No timeouts are set, so a stalled connection holds the background thread until the
 			// client default gives up.
